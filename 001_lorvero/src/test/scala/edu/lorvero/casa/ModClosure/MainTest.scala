@@ -1,0 +1,66 @@
+package edu.lorvero.casa.ModClosure
+
+import java.nio.file.{ Files, Path }
+import scala.sys.process._
+import org.junit.Assert._
+import org.junit.{ Rule, Test }
+import org.junit.rules.TemporaryFolder
+
+class MainTest {
+  val folder = new TemporaryFolder
+  @Rule def tmp = folder
+
+  def gcc(args: String*) = assertEquals(0, Process("gcc" +: args).!)
+
+  def write(p: Path, text: String) = Files.write(p, text.getBytes).toString
+
+  // An outside libbar.so, and a module whose lib/libfoo.so needs it through an rpath that
+  // chrpath can shorten, and whose bin/prog needs libfoo.so.
+  def module(rpath: String, binRpath: String): (Path, Path) = {
+    val out = tmp.newFolder("out").toPath
+    val mod = tmp.newFolder("mod").toPath
+    Files.createDirectories(mod.resolve("bin"))
+    Files.createDirectories(mod.resolve("lib"))
+    gcc("-shared", "-fPIC", "-o", out.resolve("libbar.so").toString,
+        write(out.resolve("bar.c"), "int bar(void) { return 42; }"))
+    gcc("-shared", "-fPIC", "-o", mod.resolve("lib/libfoo.so").toString,
+        write(out.resolve("foo.c"), "int bar(void); int foo(void) { return bar() + 1; }"),
+        "-L" + out, "-lbar", "-Wl,-rpath," + rpath + "/" + "x" * 60 + ":" + out, "-Wl,--disable-new-dtags")
+    gcc("-no-pie", "-o", mod.resolve("bin/prog").toString,
+        write(out.resolve("main.c"), "#include <stdio.h>\nint foo(void); int main() { printf(\"%d\\n\", foo()); return 0; }"),
+        "-L" + mod.resolve("lib"), "-lfoo", "-L" + out, "-Wl,-rpath," + binRpath, "-Wl,--disable-new-dtags")
+    (mod, out)
+  }
+
+  def rpath(lib: Path) = Seq("chrpath", "-l", lib.toString).!!
+
+  def deleteTree(p: Path) = Seq("rm", "-r", p.toString).!
+
+  @Test def bundlesOutsideLibraries() {
+    val (mod, out) = module("/opt", "$ORIGIN/../lib")
+    Main.main(Array(mod.toString, "exclude=/lib:/usr/lib"))
+    assertTrue(Files.isRegularFile(mod.resolve("lib/libbar.so")))
+    assertTrue(rpath(mod.resolve("lib/libfoo.so")).trim.endsWith("RPATH=$ORIGIN"))
+    deleteTree(out)
+    assertEquals("43", Seq(mod.resolve("bin/prog").toString).!!.trim)
+  }
+
+  @Test def libArgumentAndRelativePaths() {
+    val (mod, _) = module("$ORIGIN/keep", "$ORIGIN/../ext:$ORIGIN/../lib")
+    Main.main(Array(mod.toString, "lib=" + mod.resolve("ext"), "exclude=/lib:/usr/lib", "--preserve-relative-paths"))
+    assertTrue(Files.isRegularFile(mod.resolve("ext/libbar.so")))
+    assertTrue(rpath(mod.resolve("lib/libfoo.so")).trim.endsWith("RPATH=$ORIGIN/keep/" + "x" * 60 + ":$ORIGIN/../ext"))
+  }
+
+  @Test def binWithoutLibraryDirectoryStops() {
+    val mod = tmp.newFolder("mod").toPath
+    Files.createDirectories(mod.resolve("bin"))
+    try {
+      Main.main(Array(mod.toString))
+      fail("no library directory was accepted")
+    } catch {
+      case e: AssertionError =>
+        assertTrue(e.getMessage.contains("must specify a library (lib=...) when module has no 'lib' directory"))
+    }
+  }
+}
