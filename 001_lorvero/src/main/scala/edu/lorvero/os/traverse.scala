@@ -75,10 +75,10 @@ object traverse {
       // getCanonicalPath resolves links, so two routes to the same directory share one key in
       // repeat. It can throw IOException.
       val conpath = current.getCanonicalPath
-      if ( repeat.contains( conpath ) ) {
+      // A fresh listing on the stack marks an entry; a return to the directory finds it shorter.
+      if ( repeat.contains( conpath ) && children_stack.head == list_files( current ) ) {
         postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
-      }
-      if ( isSymbolicLink( path ) &&
+      } else if ( isSymbolicLink( path ) &&
            (!options.contains( Options.FollowLinks ) ||
             !isDirectory( path ) ) ) {
         path #:: postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
@@ -153,10 +153,9 @@ object traverse {
     } else {
       val path = Paths.get( current.toString )
       val conpath = current.getCanonicalPath
-      if ( repeat.contains( conpath ) ) {
+      if ( first_pass && repeat.contains( conpath ) ) {
         preorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
-      }
-      if ( isSymbolicLink( path ) &&
+      } else if ( isSymbolicLink( path ) &&
            (!options.contains( Options.FollowLinks ) ||
             !isDirectory( path ) ) ) {
         path #:: preorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
@@ -234,8 +233,7 @@ object traverse {
           val conpath = current.getCanonicalPath
           if ( repeat.contains( conpath ) ) {
             breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo ), repeat )
-          }
-          if ( isSymbolicLink( path ) &&
+          } else if ( isSymbolicLink( path ) &&
                (!options.contains( Options.FollowLinks ) ||
                 !isDirectory( path ) ) ) {
             path #:: breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo ), repeat )
