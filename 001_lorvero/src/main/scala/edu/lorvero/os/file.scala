@@ -19,9 +19,10 @@ class file(path: Path) {
   def relativeTo(dir: Path): Path = {
     // The relativize function requires that both paths both be a directory
     //  or both be a file.  Sometimes we only care about the relative path 
-    //  of the parent directory.  This accomodates such situations.
-    val pdir = if (Files.isDirectory(path)) path else path.getParent
-    pdir.relativize(dir)
+    //  of the parent directory.  This accomodates such situations.  Both
+    //  are made absolute, as relativize also needs them of one type.
+    val pdir = if (Files.isDirectory(path)) path else path.toAbsolutePath.getParent
+    pdir.toAbsolutePath.relativize(dir.toAbsolutePath)
   }
 
   def modificationTime(): Long = {
@@ -55,7 +56,7 @@ class file(path: Path) {
       }
     )
 
-    val proc = Process("file %s".format(con_path)).run(io)
+    val proc = Process(Seq("file", con_path.toString)).run(io)
     val status = proc.exitValue()  // wait for the process to complete
 
     // A nonzero exit status or empty output from 'file' is reported as an error string, not
@@ -172,7 +173,7 @@ class file(path: Path) {
   def copy(dest: Path): Boolean = {
 
     if (!Files.isRegularFile(path) && !Files.isSymbolicLink(path)) return false
-    if (!Files.isDirectory(dest) && !Files.isDirectory(dest.getParent)) return false
+    if (!Files.isDirectory(dest) && !Files.isDirectory(dest.toAbsolutePath.getParent)) return false
 
     // When dest is a directory, the file keeps its own name inside it.
     val ndest = if (Files.isDirectory(dest)) {
@@ -182,9 +183,9 @@ class file(path: Path) {
     }
 
     // Files.copy is called without REPLACE_EXISTING, so an existing target would make it fail;
-    // removing it first lets the copy overwrite. A non-empty directory at ndest cannot be deleted
-    // and yields false.
-    Try(Files.deleteIfExists(ndest)) match {
+    // removing it first lets the copy overwrite, unless it is the source itself, which Files.copy
+    // then leaves as it is. A non-empty directory at ndest cannot be deleted and yields false.
+    Try(Files.exists(ndest) && Files.isSameFile(path, ndest) || Files.deleteIfExists(ndest)) match {
       case Success(x) =>
       case _          => return false
     }
@@ -242,10 +243,11 @@ class file(path: Path) {
     def linuxCollect(acc: Set[Path], line: String): Set[Path] = {
       val pieces = line.split("=>")
       // Linux ldd lines look like "libc.so.6 => /lib/libc.so.6 (0x7f...)"; the text after "=>"
-      // begins with a space, hence " not found" with a leading blank and the dropWhile below.
+      // begins with a space, hence " not found" with a leading blank and the dropWhile below. The
+      // path, which may hold spaces, runs up to its load address.
       if (pieces.size == 2 && !pieces(1).startsWith(" not found")) {
         val name = pieces(1).dropWhile(_.isSpaceChar)
-                            .takeWhile(!_.isSpaceChar)
+                            .split(" \\(0x").head
         // one more little hitch/hack here.  If the object file doesn't 
         // explicitly depend on something, ldd will list the dependency as
         // linux-vdso.so.x and provide some hexidecimal number where a 
@@ -261,8 +263,8 @@ class file(path: Path) {
     def osxCollect(acc: Set[Path], line: String): Set[Path] = {
       val tline = line.trim
       // otool -L lines look like "\t/usr/lib/libSystem.B.dylib (compatibility version ...)"; the
-      // path is everything up to the first space after trimming.
-      acc + Paths.get(tline.takeWhile(!_.isSpaceChar))
+      // path is everything before " (compatibility" after trimming.
+      acc + Paths.get(tline.split(" \\(compatibility").head)
     }
 
     val con_path = canonicalPath
@@ -281,10 +283,10 @@ class file(path: Path) {
 
     // Any OS whose name does not start with "Linux" is handled with otool.
     val (preprocess, process, collect) = if (System.getProperty("os.name").startsWith("Linux")) {
-      (identity[List[String]]_, Process("ldd %s".format(con_path)), linuxCollect _)
+      (identity[List[String]]_, Process(Seq("ldd", con_path.toString)), linuxCollect _)
     } else {
       // skip first two lines of otool output
-      (( (x: List[String]) => x.drop(2) ), Process("otool -L %s".format(con_path)), osxCollect _)    
+      (( (x: List[String]) => x.drop(2) ), Process(Seq("otool", "-L", con_path.toString)), osxCollect _)    
     }
 
     val proc = process.run(io)

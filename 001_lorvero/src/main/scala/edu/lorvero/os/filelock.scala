@@ -37,7 +37,7 @@ object filelock {
     //  let's just ignore it.  If something else prevented the file from
     //  being created (e.g. insefficient user permissions), we'll catch 
     //  that condition next.
-    ignoring(classOf[FileAlreadyExistsException]) {
+    ignoring(classOf[IOException]) {
       Files.createFile(path)
     }
 

@@ -7,6 +7,7 @@ import java.nio.file.WatchService
 import java.nio.file.StandardWatchEventKinds._
 import java.util.concurrent.TimeUnit
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 object stream {
   object TimeUnits extends Enumeration {
@@ -69,7 +70,8 @@ object stream {
         } catch {
           case _:Throwable => {
             // Poll timed out (no key), the thread was interrupted, or
-            // the watch failed.
+            // the watch failed; the stream ends, and so does the watch.
+            watcher.close
             return Stream.empty
           }
         }
@@ -90,8 +92,9 @@ object stream {
         }
       }
     }
+    // lazy, so that failing to make it also ends in the catch below
+    lazy val watcher = FileSystems.getDefault().newWatchService()
     try {
-      val watcher = FileSystems.getDefault().newWatchService()
       // Registering before listing keeps files created in between from being missed.
       dir.register(watcher, ENTRY_CREATE)
       val waiting = dir.toFile.listFiles.filter(
@@ -99,7 +102,7 @@ object stream {
       )
       stream_files(waiting.toList.map(_.toPath), watcher, Set())
     } catch {
-      case _:Throwable => Stream.empty
+      case _:Throwable => { Try(watcher.close); Stream.empty }
     }
   }
 }

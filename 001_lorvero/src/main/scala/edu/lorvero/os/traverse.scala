@@ -61,7 +61,8 @@ object traverse {
                            children_stack.tail )
         }
       } else {
-        Stream.empty[Path]
+        // A special file, or an entry gone since its directory was listed, is skipped.
+        postorder( options, current.getParentFile, children_stack.tail )
       }
     }
   }
@@ -99,7 +100,7 @@ object traverse {
                             repeat + conpath )
         }
       } else {
-        Stream.empty[Path]
+        postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
       }
     }
   }
@@ -141,7 +142,8 @@ object traverse {
           }
         }
       } else {
-        Stream.empty[Path]
+        // A special file, or an entry gone since its directory was listed, is skipped.
+        preorder( false, options, current.getParentFile, children_stack.tail )
       }
     }
   }
@@ -185,7 +187,7 @@ object traverse {
           }
         }
       } else {
-        Stream.empty[Path]
+        preorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
       }
     }
   }

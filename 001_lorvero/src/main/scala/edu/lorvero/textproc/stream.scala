@@ -9,6 +9,7 @@ object stream {
     XMLStreamConstants => sc
   }
   import java.io.{
+    BufferedInputStream,
     ByteArrayInputStream,
     FileInputStream,
     InputStream,
@@ -29,6 +30,19 @@ object stream {
       case '\''  => "&apos;"
       case other => other
     })
+  }
+
+  // a qualified name as written, "xml:lang" and not "{http://...}lang"
+  private def qname(n: javax.xml.namespace.QName): String =
+    if (n.getPrefix.isEmpty) n.getLocalPart else n.getPrefix + ":" + n.getLocalPart
+
+  // A document that opens with an XML or document type declaration has its own root, and the
+  // declaration may not follow the dummy root, so such a document is parsed as it is.
+  private def declared(in: BufferedInputStream): Boolean = {
+    in.mark(12)
+    val head = new String(Iterator.continually(in.read).takeWhile(_ >= 0).take(12).map(_.toByte).toArray, "UTF-8")
+    in.reset
+    Seq("<?xml", "<!DOCTYPE").exists(head.dropWhile(_ == '\uFEFF').startsWith(_))
   }
 
   /**
@@ -60,7 +74,7 @@ object stream {
               val attr = attrl
                 .map { a =>
                   val a_ = a.asInstanceOf[javax.xml.stream.events.Attribute]
-                  "%s=\"%s\"".format(a_.getName, escape(a_.getValue))
+                  "%s=\"%s\"".format(qname(a_.getName), escape(a_.getValue))
                 }
                 .mkString(" ")
 
@@ -83,7 +97,7 @@ object stream {
                         .map { a =>
                           val a_ =
                             a.asInstanceOf[javax.xml.stream.events.Attribute]
-                          "%s=\"%s\"".format(a_.getName, escape(a_.getValue))
+                          "%s=\"%s\"".format(qname(a_.getName), escape(a_.getValue))
                         }
                         .mkString(" ")
                       // A nested element with the same name raises the depth so its close does not
@@ -139,11 +153,12 @@ object stream {
     inputStreams.setElementAt(
       new ByteArrayInputStream("<streamreaderrootdummy>".getBytes),
       0)
-    inputStreams.setElementAt(input, 1)
+    val in = new BufferedInputStream(input)
+    inputStreams.setElementAt(in, 1)
     inputStreams.setElementAt(
       new ByteArrayInputStream("</streamreaderrootdummy>".getBytes),
       2)
-    xmlparse(new SequenceInputStream(inputStreams.elements))(tag)
+    xmlparse(if (declared(in)) in else new SequenceInputStream(inputStreams.elements))(tag)
   }
 
   def xml(path: Path)(tag: String): Stream[Node] = {
@@ -153,11 +168,12 @@ object stream {
     inputStreams.setElementAt(
       new ByteArrayInputStream("<streamreaderrootdummy>".getBytes),
       0)
-    inputStreams.setElementAt(new FileInputStream(path.toFile), 1)
+    val in = new BufferedInputStream(new FileInputStream(path.toFile))
+    inputStreams.setElementAt(in, 1)
     inputStreams.setElementAt(
       new ByteArrayInputStream("</streamreaderrootdummy>".getBytes),
       2)
-    xmlparse(new SequenceInputStream(inputStreams.elements))(tag)
+    xmlparse(if (declared(in)) in else new SequenceInputStream(inputStreams.elements))(tag)
   }
 
 }

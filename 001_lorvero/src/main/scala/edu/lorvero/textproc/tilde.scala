@@ -4,8 +4,8 @@ object tilde {
 
   def expand(uri: Boolean)(str: String): String = {
     val home = System.getProperty("user.home")
-    // Only the first "file:~/" is replaced.
-    if (uri) str.replaceFirst("file:~/", s"file:$home/")
+    // Only the first "file:~/" is replaced; a '\' or '$' in home is taken literally.
+    if (uri) str.replaceFirst("file:~/", java.util.regex.Matcher.quoteReplacement(s"file:$home/"))
     else {
       // "~" alone or "~user" is returned unchanged.
       if (!(str startsWith "~/")) str

@@ -13,7 +13,7 @@ class fileTest {
   def write(p: Path, text: String) = Files.write(p, text.getBytes)
 
   @Test def kindAndLdd() {
-    val dir = tmp.getRoot.toPath
+    val dir = tmp.newFolder("a b").toPath
     val lib = dir.resolve("libbaz.so")
     val exe = dir.resolve("prog")
     assertEquals(0, Seq("gcc", "-shared", "-fPIC", "-o", lib.toString,
@@ -37,6 +37,10 @@ class fileTest {
     assertEquals("old", new String(Files.readAllBytes(old)))
     assertTrue(file(src).copy(dest))
     assertEquals("new", new String(Files.readAllBytes(old)))
+    assertTrue(file(src).copy(src.getParent))
+    assertEquals("new", new String(Files.readAllBytes(src)))
+    val bare = java.nio.file.Paths.get("copyRules-" + System.nanoTime)
+    try assertTrue(file(src).copy(bare)) finally Files.deleteIfExists(bare)
     val missing = dest.resolve("missing")
     assertFalse(file(missing).copy(dest.resolve("b.txt")))
     assertEquals(-1L, file(missing).modificationTime())

@@ -27,6 +27,7 @@ class osTest {
     val write = (ch: java.nio.channels.FileChannel) => ch.write(ByteBuffer.wrap("hello".getBytes))
     assertEquals(5, filelock(write)(p)(Nil).get)
     assertTrue(filelock(write)(tmp.newFolder("dir").toPath)(Nil).isFailure)
+    assertTrue(filelock(write)(java.nio.file.Paths.get("/proc/lock"))(Nil).isFailure)
     val held = new RandomAccessFile(p.toFile, "rw").getChannel
     val lock = held.lock
     assertTrue(filelock(write)(p)(Seq(10.millis, 10.millis)).isFailure)
@@ -46,6 +47,10 @@ class osTest {
     Files.delete(a)
     Files.createFile(a)
     assertEquals(List(a, c), files.toList)
+    // the watch ends with the stream
+    val watches = Thread.getAllStackTraces.keySet.toArray(Array[Thread]()).filter(_.getName == "FileSystemWatchService")
+    watches.foreach(_.join(5000))
+    assertFalse(watches.exists(_.isAlive))
     assertEquals(List(c), stream.files(c, Set(".log"), (1, stream.TimeUnits.Seconds)).toList)
   }
 }

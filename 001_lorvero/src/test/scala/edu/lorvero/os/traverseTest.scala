@@ -1,6 +1,7 @@
 package edu.lorvero.os
 
 import java.nio.file.{ Files, Path }
+import scala.sys.process._
 import org.junit.Assert._
 import org.junit.{ Rule, Test }
 import org.junit.rules.TemporaryFolder
@@ -16,6 +17,8 @@ class traverseTest {
     Files.createDirectories(d.resolve("sub"))
     Files.createFile(d.resolve("f1.txt"))
     Files.createFile(d.resolve("sub/f2.txt"))
+    // a pipe is no entry of the walk, and the walk goes on past it
+    Seq("mkfifo", d.resolve("pipe").toString, d.resolve("sub/pipe").toString).!
     d
   }
 

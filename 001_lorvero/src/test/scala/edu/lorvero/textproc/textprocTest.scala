@@ -25,12 +25,13 @@ class textprocTest {
   }
 
   @Test def xmlElements() {
-    val text = "<a x=\"1\"><b>t &amp; u</b></a><c/><a><b>v</b></a>"
+    val text = "<a x=\"1\" xml:lang=\"en\"><b>t &amp; u</b></a><c/><a><b>v</b></a>"
     val fromStream = stream.xml(new ByteArrayInputStream(text.getBytes))("a").toList
     assertEquals(List("t & u", "v"), fromStream.map(_.text))
     assertEquals("1", (fromStream.head \ "@x").text)
+    assertEquals("en", fromStream.head.attributes.asAttrMap("xml:lang"))
     val path = Files.createTempFile("stream", ".xml")
-    Files.write(path, text.getBytes)
+    Files.write(path, ("<?xml version=\"1.0\"?>\n<!DOCTYPE r>\n<r>" + text + "</r>").getBytes)
     assertEquals(List("t & u", "v"), stream.xml(path)("b").toList.map(_.text))
     Files.delete(path)
   }
@@ -40,5 +41,8 @@ class textprocTest {
     assertEquals(home + "/x", tilde.expand("~/x"))
     assertEquals("~x", tilde.expand("~x"))
     assertEquals("file:" + home + "/x", tilde.expand(true)("file:~/x"))
+    System.setProperty("user.home", "C:\\Users\\$x")
+    try assertEquals("file:C:\\Users\\$x/y", tilde.expand(true)("file:~/y"))
+    finally System.setProperty("user.home", home)
   }
 }

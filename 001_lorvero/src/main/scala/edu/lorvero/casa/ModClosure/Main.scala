@@ -44,13 +44,13 @@ object Main {
     }
 
     /**
-     * Run a system command (parse white space, no pipes, etc.)
+     * Run a system command (no shell: no pipes, etc.)
      *
-     * @param command the command to run
+     * @param command the command to run, as the program and its arguments
      *
      * @return true if exit status is good
      */
-    def run_system_command( command: String ): Boolean = {
+    def run_system_command( command: Seq[String] ): Boolean = {
         import scala.sys.process.{Process,ProcessIO}
         import scala.io.Source
 
@@ -74,7 +74,7 @@ object Main {
         status == 0 && errors.size <= 0
     }
 
-    def run_system_command_with_output( command: String ): (Boolean, List[String], List[String]) = {
+    def run_system_command_with_output( command: Seq[String] ): (Boolean, List[String], List[String]) = {
         import scala.sys.process.{Process,ProcessIO}
         import scala.io.Source
 
@@ -110,14 +110,14 @@ object Main {
         else
             // On Linux this is a no-op that reports success; elsewhere the library's id becomes
             // its bare file name.
-            run_system_command("install_name_tool -id %s %s".format( target.getFileName, target ).toString)
+            run_system_command( Seq( "install_name_tool", "-id", target.getFileName.toString, target.toString ) )
     }
 
     def update_binding_path( binary: Path, target: Path ): Boolean = {
         if( System.getProperty("os.name").startsWith("Linux") )
             true
         else
-            run_system_command( "install_name_tool -change %s @rpath/%s %s".format( target, target.getFileName, binary ).toString )
+            run_system_command( Seq( "install_name_tool", "-change", target.toString, "@rpath/" + target.getFileName, binary.toString ) )
     }
 
     def update_loader_paths( path_exclusions: Seq[String] )( copied_previously: Set[String] )
@@ -143,6 +143,8 @@ object Main {
                       if( update_binding_path( f, ref ) ) acc
                       else acc + s"${f}(${ref})"
                   }
+                // a listing that fails leaves nothing to rewrite, as in external_dependencies
+                case (_, None) => Set.empty[String]
             }.fold(Set.empty[String])(_ union _)
             if( failures.size == 0 ) {
                 val total_copied = copied_previously union copies
@@ -207,8 +209,9 @@ object Main {
         // scan the arguments: look for a 'path/to/library/directory'
         val arg_lib = args.filter( _ startsWith "lib=" ).map(_.drop(4)).map(Paths.get(_)).filter { p =>
             // An existing parent is enough because the directory is created later with
-            // createDirectory, which makes only one level.
-            Files.isDirectory(p) || Files.isDirectory(p.getParent)
+            // createDirectory, which makes only one level. A bare name's parent is the working
+            // directory.
+            Files.isDirectory(p) || Files.isDirectory(p.toAbsolutePath.getParent)
         }.headOption
         // scan the arguments: look for a 'path/to/module'
         val modules = args.map(Paths.get(_)).filter(Files.isDirectory(_)).toList
@@ -239,9 +242,9 @@ object Main {
             }
         }
 
-        // zip pairs modules with library directories by position and drops modules left without
-        // one.
-        val mod_deps = modules.zip( arg_lib.toList ++ lib_dirs ).map { case (dir, libdir) =>
+        // Each module is paired with the lib= directory, else with its own 'lib' directory; a
+        // module left without one is dropped.
+        val mod_deps = modules.flatMap( m => (arg_lib.toList ++ lib_dirs.filter( _ startsWith m )).headOption.map( m -> _ ) ).map { case (dir, libdir) =>
             // We have found wrongly determined 'external' dependencies which reference the
             // module they are supposed to be external to.  Cycle through update attempts
             // until there is no change.  We'll start 'prev_external_deps' with something 'false'.
@@ -263,7 +266,7 @@ object Main {
                                 // rpath replaced.
                                 val k = f.kind()
                                 (k=="sharedobj" || k=="sharedlib") && 
-                                run_system_command( "chrpath -l " + f )
+                                run_system_command( Seq( "chrpath", "-l", f.toString ) )
                             }
                             bins_with_rpath foreach { (b:file) =>
                                 val rp = {  // replacement_path
@@ -276,7 +279,7 @@ object Main {
                                         "$ORIGIN"
                                 }
                                 val new_rpath = if( preserve_rel_paths ) {
-                                  val (status, out, _) = run_system_command_with_output( "chrpath -l " + b )
+                                  val (status, out, _) = run_system_command_with_output( Seq( "chrpath", "-l", b.toString ) )
                                   if( status ) {
                                     // Only the first output line is parsed; if it does not split
                                     // into exactly two parts on "=", the computed path is used
@@ -291,7 +294,8 @@ object Main {
                                     }
                                   } else rp
                                 } else rp
-                                /* FIXME: check success */ run_system_command( "chrpath -r " + new_rpath + " " + b )
+                                if( !run_system_command( Seq( "chrpath", "-r", new_rpath, b.toString ) ) )
+                                    println( "rpath update failed: " + b )
                             }
                         }
                         // The returned set becomes prev_external_deps for the next attempt's

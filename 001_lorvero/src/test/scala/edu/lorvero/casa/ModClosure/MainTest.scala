@@ -18,7 +18,7 @@ class MainTest {
   // chrpath can shorten, and whose bin/prog needs libfoo.so.
   def module(rpath: String, binRpath: String): (Path, Path) = {
     val out = tmp.newFolder("out").toPath
-    val mod = tmp.newFolder("mod").toPath
+    val mod = tmp.newFolder("a mod").toPath
     Files.createDirectories(mod.resolve("bin"))
     Files.createDirectories(mod.resolve("lib"))
     gcc("-shared", "-fPIC", "-o", out.resolve("libbar.so").toString,
@@ -47,9 +47,26 @@ class MainTest {
 
   @Test def libArgumentAndRelativePaths() {
     val (mod, _) = module("$ORIGIN/keep", "$ORIGIN/../ext:$ORIGIN/../lib")
-    Main.main(Array(mod.toString, "lib=" + mod.resolve("ext"), "exclude=/lib:/usr/lib", "--preserve-relative-paths"))
+    // the lib= directory serves every module, and not only the first
+    Main.main(Array(tmp.newFolder("empty").toString, mod.toString, "lib=" + mod.resolve("ext"), "exclude=/lib:/usr/lib", "--preserve-relative-paths"))
     assertTrue(Files.isRegularFile(mod.resolve("ext/libbar.so")))
     assertTrue(rpath(mod.resolve("lib/libfoo.so")).trim.endsWith("RPATH=$ORIGIN/keep/" + "x" * 60 + ":$ORIGIN/../ext"))
+  }
+
+  @Test def unlistedAndUnshortenedLibrariesAreReported() {
+    val (mod, out) = module("/opt", "$ORIGIN/../lib")
+    // a library for another machine, which ldd cannot list, and one whose rpath is too short
+    val arm = Files.copy(out.resolve("libbar.so"), mod.resolve("lib/libarm.so"))
+    val elf = new java.io.RandomAccessFile(arm.toFile, "rw")
+    elf.seek(18)  // e_machine: 183, AArch64
+    elf.write(183)
+    elf.close()
+    gcc("-shared", "-fPIC", "-o", mod.resolve("lib/libshort.so").toString, out.resolve("bar.c").toString,
+        "-Wl,-rpath,/a", "-Wl,--disable-new-dtags")
+    val log = new java.io.ByteArrayOutputStream
+    Console.withOut(log) { Main.main(Array(mod.toString, "exclude=/lib:/usr/lib")) }
+    assertTrue(log.toString.contains("rpath update failed: " + mod.resolve("lib/libshort.so")))
+    assertTrue(rpath(mod.resolve("lib/libfoo.so")).trim.endsWith("RPATH=$ORIGIN"))
   }
 
   @Test def binWithoutLibraryDirectoryStops() {
@@ -62,5 +79,11 @@ class MainTest {
       case e: AssertionError =>
         assertTrue(e.getMessage.contains("must specify a library (lib=...) when module has no 'lib' directory"))
     }
+    // a bare lib= name is made in the working directory
+    val lib = java.nio.file.Paths.get("MainTest-" + System.nanoTime)
+    try {
+      Main.main(Array(mod.toString, "lib=" + lib))
+      assertTrue(Files.isDirectory(lib))
+    } finally Files.deleteIfExists(lib)
   }
 }
