@@ -66,7 +66,8 @@ object traverse {
       }
     }
   }
-  private def postorder_acyclic(options : Set[Options.Value],
+  // first_pass is false when returning to a directory, as in preorder
+  private def postorder_acyclic(first_pass : Boolean, options : Set[Options.Value],
                                 current : File, children_stack : Seq[Set[File]],
                                 repeat : Set[String]) : Stream[Path] = {
     if ( children_stack.size == 0 ) {
@@ -76,23 +77,22 @@ object traverse {
       // getCanonicalPath resolves links, so two routes to the same directory share one key in
       // repeat. It can throw IOException.
       val conpath = current.getCanonicalPath
-      // A fresh listing on the stack marks an entry; a return to the directory finds it shorter.
-      if ( repeat.contains( conpath ) && children_stack.head == list_files( current ) ) {
-        postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
+      if ( first_pass && repeat.contains( conpath ) ) {
+        postorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
       } else if ( isSymbolicLink( path ) &&
            (!options.contains( Options.FollowLinks ) ||
             !isDirectory( path ) ) ) {
-        path #:: postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
+        path #:: postorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
       } else if ( isRegularFile( path ) ) {
-        path #:: postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
+        path #:: postorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
       } else if ( isDirectory( path ) ) {
         val children = children_stack.head
         if ( children.size == 0 ) {
-          path #:: postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
+          path #:: postorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
         } else {
           val nextChild = children.head
           val nextChildPath = new File( current, nextChild.getName )
-          postorder_acyclic( options,
+          postorder_acyclic( true, options,
                              nextChildPath,
                              list_files( nextChildPath ) +:
                                  (children - nextChild ) +:
@@ -100,7 +100,7 @@ object traverse {
                             repeat + conpath )
         }
       } else {
-        postorder_acyclic( options, current.getParentFile, children_stack.tail, repeat )
+        postorder_acyclic( false, options, current.getParentFile, children_stack.tail, repeat )
       }
     }
   }
@@ -269,7 +269,7 @@ object traverse {
         // listing, so it is emitted once and the walk then ends.
         preorder_acyclic( true, options, cur, List( list_files( cur ) ), Set[String]() )
       } else {
-        postorder_acyclic( options, cur, List( list_files( cur ) ), Set[String]() )
+        postorder_acyclic( true, options, cur, List( list_files( cur ) ), Set[String]() )
       }
     } else {
       if ( options.contains( Options.BreadthFirst ) ) {
