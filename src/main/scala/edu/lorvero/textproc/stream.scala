@@ -73,8 +73,7 @@ object stream {
               val attrl = elem.getAttributes.asScala.toList
               val attr = attrl
                 .map { a =>
-                  val a_ = a.asInstanceOf[javax.xml.stream.events.Attribute]
-                  "%s=\"%s\"".format(qname(a_.getName), escape(a_.getValue))
+                  "%s=\"%s\"".format(qname(a.getName), escape(a.getValue))
                 }
                 .mkString(" ")
 
@@ -95,9 +94,7 @@ object stream {
                       val attrl = elem.getAttributes.asScala.toList
                       val attr = attrl
                         .map { a =>
-                          val a_ =
-                            a.asInstanceOf[javax.xml.stream.events.Attribute]
-                          "%s=\"%s\"".format(qname(a_.getName), escape(a_.getValue))
+                          "%s=\"%s\"".format(qname(a.getName), escape(a.getValue))
                         }
                         .mkString(" ")
                       // A nested element with the same name raises the depth so its close does not
