@@ -16,7 +16,7 @@ object traverse {
    * unspecified.
    */
   private def list_files( f : File ) : Set[File] = {
-    var result = f.listFiles()
+    val result = f.listFiles()
     if ( result == null ) {
       Set()
     } else {
@@ -195,60 +195,60 @@ object traverse {
    * peer holds the unvisited entries of the current level. dirTodo collects the directories of
    * that level whose contents form the next level.
    */
-  private def breadthfirst(options : Set[Options.Value], state : Tuple2[Set[File], Set[File]]) : Stream[Path] = {
+  private def breadthfirst(options : Set[Options.Value], state : (Set[File], Set[File])) : Stream[Path] = {
     state match {
-      case Tuple2( peer, dirTodo ) =>
+      case ( peer, dirTodo ) =>
         if ( peer.size > 0 ) {
           val current = peer.head
           val path = Paths.get( current.toString )
           if ( isSymbolicLink( path ) &&
                (!options.contains( Options.FollowLinks ) ||
                 !isDirectory( path ) ) ) {
-            path #:: breadthfirst( options, Tuple2( peer - current, dirTodo ) )
+            path #:: breadthfirst( options, ( peer - current, dirTodo ) )
           } else if ( isRegularFile( path ) ) {
-            path #:: breadthfirst( options, Tuple2( peer - current, dirTodo ) )
+            path #:: breadthfirst( options, ( peer - current, dirTodo ) )
           } else if ( isDirectory( path ) ) {
             // The directory is emitted now, and its contents are deferred until the whole level is
             // done.
-            path #:: breadthfirst( options, Tuple2( peer - current, dirTodo + current ) )
+            path #:: breadthfirst( options, ( peer - current, dirTodo + current ) )
           } else {
-            breadthfirst( options, Tuple2( peer.tail, dirTodo ) )
+            breadthfirst( options, ( peer.tail, dirTodo ) )
           }
         } else if ( dirTodo.size > 0 ) {
           // The next level is the union of every pending directory's listing. For example,
           // directories with 2 and 3 entries give a next peer of 5 entries, or fewer if the same
           // File appears twice.
-          breadthfirst( options, Tuple2( dirTodo.foldLeft( Set[File]() )( (sum, f) => sum ++ list_files( f ) ), Set[File]() ) )
+          breadthfirst( options, ( dirTodo.foldLeft( Set[File]() )( (sum, f) => sum ++ list_files( f ) ), Set[File]() ) )
         } else {
           Stream.empty[Path]
         }
     }
   }
   private def breadthfirst_acyclic(options : Set[Options.Value],
-                                   state : Tuple2[Set[File], Set[File]],
+                                   state : (Set[File], Set[File]),
                                    repeat : Set[String]) : Stream[Path] = {
     state match {
-      case Tuple2( peer, dirTodo ) =>
+      case ( peer, dirTodo ) =>
         if ( peer.size > 0 ) {
           val current = peer.head
           val path = Paths.get( current.toString )
           val conpath = current.getCanonicalPath
           if ( repeat.contains( conpath ) ) {
-            breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo ), repeat )
+            breadthfirst_acyclic( options, ( peer - current, dirTodo ), repeat )
           } else if ( isSymbolicLink( path ) &&
                (!options.contains( Options.FollowLinks ) ||
                 !isDirectory( path ) ) ) {
-            path #:: breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo ), repeat )
+            path #:: breadthfirst_acyclic( options, ( peer - current, dirTodo ), repeat )
           } else if ( isRegularFile( path ) ) {
-            path #:: breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo ), repeat )
+            path #:: breadthfirst_acyclic( options, ( peer - current, dirTodo ), repeat )
           } else if ( isDirectory( path ) ) {
             // Only directories are recorded in repeat, keyed by canonical path.
-            path #:: breadthfirst_acyclic( options, Tuple2( peer - current, dirTodo + current ), repeat + conpath )
+            path #:: breadthfirst_acyclic( options, ( peer - current, dirTodo + current ), repeat + conpath )
           } else {
-            breadthfirst_acyclic( options, Tuple2( peer.tail, dirTodo ), repeat )
+            breadthfirst_acyclic( options, ( peer.tail, dirTodo ), repeat )
           }
         } else if ( dirTodo.size > 0 ) {
-          breadthfirst_acyclic( options, Tuple2( dirTodo.foldLeft( Set[File]() )( (sum, f) => sum ++ list_files( f ) ),  Set[File]() ), repeat )
+          breadthfirst_acyclic( options, ( dirTodo.foldLeft( Set[File]() )( (sum, f) => sum ++ list_files( f ) ),  Set[File]() ), repeat )
         } else {
           Stream.empty[Path]
         }
@@ -263,7 +263,7 @@ object traverse {
     val cur = new File( p.toString )
     if ( options.contains( Options.AvoidCycles ) ) {
       if ( options.contains( Options.BreadthFirst ) ) {
-        breadthfirst_acyclic( options, Tuple2( Set[File]( cur ), Set[File]() ), Set[String]() )
+        breadthfirst_acyclic( options, ( Set[File]( cur ), Set[File]() ), Set[String]() )
       } else if ( options.contains( Options.PreOrder ) ) {
         // The stack starts with one set, the root's listing. A non-directory root has an empty
         // listing, so it is emitted once and the walk then ends.
@@ -273,7 +273,7 @@ object traverse {
       }
     } else {
       if ( options.contains( Options.BreadthFirst ) ) {
-        breadthfirst( options, Tuple2( Set[File]( cur ), Set[File]() ) )
+        breadthfirst( options, ( Set[File]( cur ), Set[File]() ) )
       } else if ( options.contains( Options.PreOrder ) ) {
         preorder( true, options, cur, List( list_files( cur ) ) )
       } else {
