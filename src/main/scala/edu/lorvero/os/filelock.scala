@@ -46,8 +46,7 @@ object filelock {
     if (!Files.isRegularFile(path)) 
       return Failure(new Exception("file does not exist (and cannot be created)"))
 
-    val file = new java.io.File(path.toString)
-    val channel = new RandomAccessFile(file, "rw").getChannel()
+    val channel = new RandomAccessFile(path.toFile, "rw").getChannel()
 
     val finalresult = {
       try {

@@ -40,7 +40,7 @@ object Main {
         val filtered_references = external_references.filterNot( p =>
             filename_exclusions.exists( x => p.toString.endsWith( x ) ) ||
             path_exclusions.exists( x => p.toString.startsWith( x ) ) )
-        filtered_references.toSet
+        filtered_references
     }
 
     /**
@@ -122,7 +122,7 @@ object Main {
 
     def update_loader_paths( path_exclusions: Seq[String] )( copied_previously: Set[String] )
             ( extern_refs: Set[Path], module: Path, libdir: Path ): Option[Set[Path]] = {
-        println("update w/ " + extern_refs.size.toString)
+        println("update w/ " + extern_refs.size)
         // copy the external references
         val copies: Set[String] = extern_refs.toList.foldLeft(Set.empty[String]) { (acc, ref) =>
           val name = ref.getFileName
@@ -153,7 +153,7 @@ object Main {
                 // start again.
                 val new_extern_refs = external_dependencies( path_exclusions )( module )
                 val remaining = difference( new_extern_refs, total_copied )
-                println( "          " + remaining.size.toString + " remaining" )
+                println( "          " + remaining.size + " remaining" )
                 println( "          " + remaining.mkString(", ") )
                 // Three outcomes: None when everything is resolved; Some(remaining) when this pass
                 // changed nothing, which stops the recursion; otherwise recurse with the names
@@ -257,7 +257,7 @@ object Main {
                     val ex_deps = external_dependencies(path_exclusions)(dir)
                     if( ex_deps != prev_external_deps ) {
                         val unresolved_external_deps = update_loader_paths( path_exclusions )( Set.empty[String] )( ex_deps, dir, libdir )
-                        println( attempt.toString + ": remaining unresolved " + unresolved_external_deps.size )
+                        println( attempt + ": remaining unresolved " + unresolved_external_deps.size )
                         println( unresolved_external_deps.mkString(", ") )
                         if( System.getProperty("os.name").startsWith("Linux" ) ) {
                             // adjust RPATH for remaining binaries
@@ -268,7 +268,7 @@ object Main {
                                 (k=="sharedobj" || k=="sharedlib") && 
                                 run_system_command( Seq( "chrpath", "-l", f.toString ) )
                             }
-                            bins_with_rpath foreach { (b:file) =>
+                            bins_with_rpath foreach { b =>
                                 val rp = {  // replacement_path
                                     val rel = b relativeTo libdir
                                     // An empty relative path gives plain "$ORIGIN" rather than
