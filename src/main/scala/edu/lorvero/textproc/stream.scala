@@ -158,19 +158,7 @@ object stream {
     xmlparse(if (declared(in)) in else new SequenceInputStream(inputStreams.elements))(tag)
   }
 
-  def xml(path: Path)(tag: String): Stream[Node] = {
-    val inputStreams = new Vector[InputStream](
-      List.fill(3)(null).asJava
-    )
-    inputStreams.setElementAt(
-      new ByteArrayInputStream("<streamreaderrootdummy>".getBytes),
-      0)
-    val in = new BufferedInputStream(new FileInputStream(path.toFile))
-    inputStreams.setElementAt(in, 1)
-    inputStreams.setElementAt(
-      new ByteArrayInputStream("</streamreaderrootdummy>".getBytes),
-      2)
-    xmlparse(if (declared(in)) in else new SequenceInputStream(inputStreams.elements))(tag)
-  }
+  def xml(path: Path)(tag: String): Stream[Node] =
+    xml(new FileInputStream(path.toFile))(tag)
 
 }
